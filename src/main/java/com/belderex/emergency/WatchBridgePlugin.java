@@ -38,8 +38,8 @@ public class WatchBridgePlugin extends Plugin {
      */
     private static final String DATA_PATH = "/gtv/session";
     /**
-     * With the check in the token branch, tokens of 16 to 199 characters are accepted, so a token
-     * of exactly 200 characters is rejected.
+     * The longest device token accepted; with the check in the token branch, tokens of 16 to 200
+     * characters are accepted.
      */
     private static final int MAX_TOKEN_LEN = 200;
     private static final int MAX_OFFICE_LEN = 40;
@@ -66,7 +66,7 @@ public class WatchBridgePlugin extends Plugin {
             map.putString("server", call.getString("server", ""));
         } else {
             String token = call.getString("token");
-            if (token == null || token.length() < 16 || token.length() >= MAX_TOKEN_LEN) {
+            if (token == null || token.length() < 16 || token.length() > MAX_TOKEN_LEN) {
                 call.reject("No device token to send.");
                 return;
             }
