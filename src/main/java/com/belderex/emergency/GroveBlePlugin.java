@@ -137,9 +137,10 @@ public class GroveBlePlugin extends Plugin {
 
     @PluginMethod
     public void startMesh(PluginCall call) {
-        // Parsed before the permission check, so a missing value (fromString throws on null) or
-        // malformed UUID rejects without prompting.
-        try { serviceUuid = UUID.fromString(call.getString("serviceUuid")); }
+        // Checked before the permission check, so a missing value (fromString throws on null) or
+        // malformed UUID rejects without prompting. The UUID is taken only in doStartMesh, once
+        // the mesh really starts, so a start on a running mesh keeps the UUID that it serves.
+        try { UUID.fromString(call.getString("serviceUuid")); }
         catch (Exception e) { call.reject("serviceUuid must be a UUID"); return; }
 
         if (!blePermitted()) { withBlePermission(call, "meshPermission"); return; }
@@ -161,6 +162,7 @@ public class GroveBlePlugin extends Plugin {
         if (a == null || !a.isEnabled()) { call.reject("Bluetooth is off"); return; }
         if (meshOn) { call.resolve(); return; }
         meshOn = true;
+        serviceUuid = UUID.fromString(call.getString("serviceUuid"));
 
         // Server: hosts our payload characteristic for anyone who scans it.
         BluetoothManager bm = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);

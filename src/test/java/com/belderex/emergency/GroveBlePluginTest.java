@@ -285,6 +285,18 @@ public class GroveBlePluginTest {
     }
 
     @Test
+    public void aSecondStartMeshWithAnotherUuidKeepsReadingTheFirst() throws Exception {
+        bluetoothOn(true);
+        String listener = app.listen("GroveBle", "meshPeer");
+        startMesh(MESH);
+        startMesh(UUID.randomUUID());
+        BluetoothDevice peer = peer("AA:BB:CC:DD:EE:05", "first");
+        hear(peer, -50, ad(0x07, le(MESH)));
+        connected(shadowOf(peer).getBluetoothGatts().get(0));
+        assertEquals("first", events(listener).get(0).getString("value"));
+    }
+
+    @Test
     public void startEddystoneEmitsUidFramesOnly() throws Exception {
         bluetoothOn(true);
         String listener = app.listen("GroveBle", "eddystone");
