@@ -3,7 +3,6 @@ package com.belderex.emergency;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -60,8 +59,6 @@ public class GroveBlePluginTest {
     private static final UUID MESH = UUID.fromString("5a1e0c00-0000-4000-8000-000000000001");
     private static final UUID PAYLOAD = UUID.fromString("6E7F1A52-47C0-4D6B-9B1E-5A0C6E1D2F12");
     private static final UUID SIGHT = UUID.fromString("6E7F1A52-47C0-4D6B-9B1E-5A0C6E1D2F13");
-    private static final String BLE = "[\"" + Manifest.permission.BLUETOOTH_SCAN + "\",\""
-            + Manifest.permission.BLUETOOTH_ADVERTISE + "\",\"" + Manifest.permission.BLUETOOTH_CONNECT + "\"]";
 
     /** The stock shadow records the response bytes; this one records their status too. */
     @Implements(BluetoothGattServer.class)
@@ -86,12 +83,14 @@ public class GroveBlePluginTest {
     }
 
     private void bluetoothOn(boolean permitted) {
-        if (permitted) {
-            shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                    Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
-        }
+        if (permitted) grantBle();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+    }
+
+    private void grantBle() {
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     private JSONObject call(String method, String options) throws Exception {
@@ -188,7 +187,7 @@ public class GroveBlePluginTest {
         assertEquals("Bluetooth is off", error(call("startMesh", "{\"serviceUuid\":\"" + MESH + "\"}")));
         shadowOf(adapter).setEnabled(true);
 
-        assertTrue(startMesh(MESH), startMesh(MESH).contains("\"success\":true"));
+        assertTrue(startMesh(MESH).contains("\"success\":true"));
         BluetoothGattServer server = server();
         BluetoothGattCharacteristic ch = server.getService(MESH).getCharacteristic(PAYLOAD);
         assertEquals(BluetoothGattCharacteristic.PROPERTY_READ, ch.getProperties());
@@ -382,8 +381,7 @@ public class GroveBlePluginTest {
         assertEquals("Bluetooth permission denied", error(app.reply(denied)));
 
         String granted = app.post("GroveBle", "startEddystone", "{}");
-        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
+        grantBle();
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertTrue(app.reply(granted).getBoolean("success"));
         assertEquals(1, scanner().getActiveScans().size());
