@@ -15,6 +15,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
@@ -50,12 +51,15 @@ import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -105,7 +109,7 @@ public class GroveBlePlugin extends Plugin {
     private LocationListener locationListener;
 
     // The live mesh client links and the handler that runs their timeouts.
-    private final java.util.Set<android.bluetooth.BluetoothGatt> peers = new java.util.HashSet<>();
+    private final Set<BluetoothGatt> peers = new HashSet<>();
     // Runs the per-peer timeouts on the main thread; closeAllPeers drops everything queued on it.
     private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -282,9 +286,9 @@ public class GroveBlePlugin extends Plugin {
         }
         // autoConnect false makes one direct attempt instead of waiting in the background;
         // TRANSPORT_LE asks for an LE link to the peer.
-        android.bluetooth.BluetoothGatt gatt = device.connectGatt(getContext(), false,
-                new android.bluetooth.BluetoothGattCallback() {
-            @Override public void onConnectionStateChange(android.bluetooth.BluetoothGatt g, int status, int newState) {
+        BluetoothGatt gatt = device.connectGatt(getContext(), false,
+                new BluetoothGattCallback() {
+            @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
                 // Any disconnect, failed status or stopped mesh ends the link, so each link serves
                 // a single read.
                 if (newState != BluetoothProfile.STATE_CONNECTED || status != BluetoothGatt.GATT_SUCCESS || !meshOn) {
@@ -293,16 +297,16 @@ public class GroveBlePlugin extends Plugin {
                 // Discover services before reading the payload.
                 if (!g.discoverServices()) closePeer(g);
             }
-            @Override public void onServicesDiscovered(android.bluetooth.BluetoothGatt g, int status) {
+            @Override public void onServicesDiscovered(BluetoothGatt g, int status) {
                 // A missing service or characteristic, or serviceUuid being null, closes the link;
                 // so does false from readCharacteristic, which means no read was queued.
-                android.bluetooth.BluetoothGattService s = serviceUuid == null ? null : g.getService(serviceUuid);
-                android.bluetooth.BluetoothGattCharacteristic ch = s == null ? null : s.getCharacteristic(PAYLOAD_UUID);
+                BluetoothGattService s = serviceUuid == null ? null : g.getService(serviceUuid);
+                BluetoothGattCharacteristic ch = s == null ? null : s.getCharacteristic(PAYLOAD_UUID);
                 if (!meshOn || ch == null || !g.readCharacteristic(ch)) closePeer(g);
             }
             // API 33+: the value arrives as an argument.
-            @Override public void onCharacteristicRead(android.bluetooth.BluetoothGatt g,
-                                                       android.bluetooth.BluetoothGattCharacteristic c,
+            @Override public void onCharacteristicRead(BluetoothGatt g,
+                                                       BluetoothGattCharacteristic c,
                                                        byte[] value, int status) {
                 // deliver drops failed or null reads; the link is closed whatever the outcome.
                 deliver(value, status, addr);
@@ -310,8 +314,8 @@ public class GroveBlePlugin extends Plugin {
             }
             // Before API 33: the value is read from the characteristic.
             @SuppressWarnings("deprecation")
-            @Override public void onCharacteristicRead(android.bluetooth.BluetoothGatt g,
-                                                       android.bluetooth.BluetoothGattCharacteristic c, int status) {
+            @Override public void onCharacteristicRead(BluetoothGatt g,
+                                                       BluetoothGattCharacteristic c, int status) {
                 if (Build.VERSION.SDK_INT >= 33) return; // the new override delivers this read
                 byte[] value = c.getValue();
                 deliver(value, status, addr);
@@ -329,7 +333,7 @@ public class GroveBlePlugin extends Plugin {
     }
 
     /** Tear one mesh link down. */
-    private void closePeer(android.bluetooth.BluetoothGatt g) {
+    private void closePeer(BluetoothGatt g) {
         // Removing an absent link does nothing, so calls from the callback, the timeout and
         // closeAllPeers can overlap.
         synchronized (peers) { peers.remove(g); }
@@ -338,11 +342,11 @@ public class GroveBlePlugin extends Plugin {
 
     /** Drop every live link and pending timeout: on stopMesh, and on destroy. */
     private void closeAllPeers() {
-        java.util.ArrayList<android.bluetooth.BluetoothGatt> all;
+        ArrayList<BluetoothGatt> all;
         // Copied and cleared under the lock, then closed from the copy, since closePeer removes
         // from peers and would otherwise change the set being iterated.
-        synchronized (peers) { all = new java.util.ArrayList<>(peers); peers.clear(); }
-        for (android.bluetooth.BluetoothGatt g : all) closePeer(g);
+        synchronized (peers) { all = new ArrayList<>(peers); peers.clear(); }
+        for (BluetoothGatt g : all) closePeer(g);
         // Passing null removes every pending callback on main, which in this class are only the
         // peer timeouts.
         main.removeCallbacksAndMessages(null);
