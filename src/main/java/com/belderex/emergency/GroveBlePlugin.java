@@ -125,7 +125,7 @@ public class GroveBlePlugin extends Plugin {
     private boolean blePermitted() {
         // From SDK 31 (Android 12) the ble31 alias is checked; earlier releases gate BLE on fine
         // location instead.
-        if (Build.VERSION.SDK_INT >= 31) return getPermissionState("ble31") == PermissionState.GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return getPermissionState("ble31") == PermissionState.GRANTED;
         return getPermissionState("location") == PermissionState.GRANTED;
     }
 
@@ -133,7 +133,7 @@ public class GroveBlePlugin extends Plugin {
     // rejects or continues the start, so callers return right after this.
     private void withBlePermission(PluginCall call, String callback) {
         if (blePermitted()) return;
-        String alias = Build.VERSION.SDK_INT >= 31 ? "ble31" : "location";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "ble31" : "location";
         requestPermissionForAlias(alias, call, callback);
     }
 
@@ -316,7 +316,7 @@ public class GroveBlePlugin extends Plugin {
             @SuppressWarnings("deprecation")
             @Override public void onCharacteristicRead(BluetoothGatt g,
                                                        BluetoothGattCharacteristic c, int status) {
-                if (Build.VERSION.SDK_INT >= 33) return; // the new override delivers this read
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return; // the new override delivers this read
                 byte[] value = c.getValue();
                 deliver(value, status, addr);
                 closePeer(g);
